@@ -420,6 +420,9 @@ public class Billing implements IBilling {
 								Log.e(TAG, "Billing failed: + " + responseCode.b);
 							} else {
 								this.billingFlowInProcess.a(true);
+								this.currentRequestId = requestId;
+								this.currentSku = skuId;
+								this.currentPayload = payload;
 							}
 							break;
 						default:

@@ -221,4 +221,39 @@ public class BillingTest {
 		assertEquals(1, refreshes);
 		assertEquals(1, answers("callMarketPurchaseResponse").size());
 	}
+
+	@Test
+	public void upgradeReplacesTheOneOwnedSubscription() {
+		connect();
+		d.setPaying(true);
+		store.marketRequestProducts(2, new String[] {"vip_subscription", "premium_subscription"});
+		idle();
+		buy(3, "vip_subscription");
+		assertEquals(false, billing.launchBillingFlow(4, activity, "premium_subscription", "up", "vip_subscription"));
+		idle();
+		String upgrade = lastAnswer("callMarketPurchaseResponse");
+		assertTrue(upgrade, upgrade.startsWith("callMarketPurchaseResponse(4, PurchaseDetails[sku=premium_subscription,")
+				&& upgrade.endsWith(", 0)"));
+		store.marketRequestActivePurchases(5);
+		idle();
+		String active = lastAnswer("callMarketActivePurchasesResponse");
+		assertTrue(active, active.contains("sku=premium_subscription") && !active.contains("sku=vip_subscription"));
+	}
+
+	@Test
+	public void upgradeNeedsExactlyOneOtherOwnedSubscription() {
+		connect();
+		d.setPaying(true);
+		store.marketRequestProducts(2, new String[] {"vip_subscription", "premium_subscription"});
+		idle();
+		billing.launchBillingFlow(3, activity, "premium_subscription", "up", "vip_subscription");
+		idle();
+		buy(4, "vip_subscription");
+		buy(5, "premium_subscription");
+		billing.launchBillingFlow(6, activity, "premium_subscription", "up", "vip_subscription", "premium_subscription");
+		idle();
+		billing.launchBillingFlow(8, activity, "vip_subscription", "same", "vip_subscription");
+		idle();
+		assertEquals(List.of("4:0", "5:0", "8:3"), results("callMarketPurchaseResponse"));
+	}
 }
