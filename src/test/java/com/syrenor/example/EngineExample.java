@@ -33,8 +33,7 @@ public class EngineExample {
 		IBilling store = ApolloBilling.getBilling();
 
 		say("marketStatus() = " + store.marketStatus());
-		long initializeId = ++requestId;
-		store.marketInitialize(initializeId);
+		store.marketInitialize(++requestId);
 		settle();
 		say("marketStatus() = " + store.marketStatus());
 		store.marketRequestProducts(++requestId, products);
