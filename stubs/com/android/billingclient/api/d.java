@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 public class d extends c {
 	private static final g OK = new g(0, "");
@@ -96,7 +97,7 @@ public class d extends c {
 
 	@Override
 	public void a(String type, k listener) {
-		List<j> found = new ArrayList<>(owned.getOrDefault(type, new ArrayList<>()));
+		List<j> found = new ArrayList<>(owned.getOrDefault(type, List.of()));
 		mainHandler.post(() -> listener.onQueryPurchasesResponse(OK, found));
 	}
 
@@ -104,7 +105,7 @@ public class d extends c {
 	public void a(h params, i listener) {
 		j purchase = find(params.a);
 		if (purchase != null) {
-			owned.values().forEach(list -> list.remove(purchase));
+			remove(purchase);
 		}
 		g result = purchase != null ? OK : new g(8, "Item not owned");
 		mainHandler.post(() -> listener.onConsumeResponse(result, params.a));
@@ -150,7 +151,7 @@ public class d extends c {
 						.put("purchaseToken", UUID.randomUUID().toString())
 						.put("acknowledged", false));
 				if (old != null) {
-					owned.values().forEach(list -> list.remove(old));
+					remove(old);
 				}
 				owned.computeIfAbsent(params.skuDetails.b.optString("type"), type -> new ArrayList<>()).add(purchase);
 				bought = List.of(purchase);
@@ -165,19 +166,20 @@ public class d extends c {
 		return OK;
 	}
 
+	private static Stream<j> ownedPurchases() {
+		return owned.values().stream().flatMap(List::stream);
+	}
+
 	private static j find(String purchaseToken) {
-		for (List<j> list : owned.values()) {
-			for (j purchase : list) {
-				if (purchase.b().equals(purchaseToken)) {
-					return purchase;
-				}
-			}
-		}
-		return null;
+		return ownedPurchases().filter(purchase -> purchase.b().equals(purchaseToken)).findFirst().orElse(null);
 	}
 
 	private static boolean owns(String productId) {
-		return owned.values().stream().flatMap(List::stream).anyMatch(purchase -> purchase.c().contains(productId));
+		return ownedPurchases().anyMatch(purchase -> purchase.c().contains(productId));
+	}
+
+	private static void remove(j purchase) {
+		owned.values().forEach(list -> list.remove(purchase));
 	}
 
 	/** The purchase with its JSON signed by this store's key, as the service signs it. */
