@@ -7,8 +7,8 @@ import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.n;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.android.billingclient.api.a;
 import com.android.billingclient.api.c;
@@ -52,8 +52,8 @@ public class Billing implements IBilling {
 
 	private c billingClient;
 
-	private final Map<String, n<m>> skuDetailsLiveDataMap = new HashMap<>();
-	private final n<Boolean> billingFlowInProcess = new n<>();
+	private final Map<String, MutableLiveData<m>> skuDetailsLiveDataMap = new HashMap<>();
+	private final MutableLiveData<Boolean> billingFlowInProcess = new MutableLiveData<>();
 
 	/**
 	 * -1 means no purchase request is pending.
@@ -365,7 +365,7 @@ public class Billing implements IBilling {
 		// skuId must have been registered by marketRequestProducts; for an unknown id the map
 		// lookup gives null and this line throws, which marketRequestPurchase catches and reports
 		// as result 2.
-		final m skuDetails = skuDetailsLiveData.a();
+		final m skuDetails = skuDetailsLiveData.getValue();
 
 		if (skuDetails != null) {
 			if (skuIdsToUpgradeDown != null && skuIdsToUpgradeDown.length > 0) {
@@ -419,7 +419,7 @@ public class Billing implements IBilling {
 							if (responseCode.a != 0) {
 								Log.e(TAG, "Billing failed: + " + responseCode.b);
 							} else {
-								this.billingFlowInProcess.a(true);
+								this.billingFlowInProcess.setValue(true);
 								this.currentRequestId = requestId;
 								this.currentSku = skuId;
 								this.currentPayload = payload;
@@ -437,7 +437,7 @@ public class Billing implements IBilling {
 				if (responseCode.a != 0) {
 					Log.e(TAG, "Billing failed: + " + responseCode.b);
 				} else {
-					this.billingFlowInProcess.a(true);
+					this.billingFlowInProcess.setValue(true);
 
 					// Stored only after a successful launch; processPurchaseList and
 					// onPurchasesUpdated read these values to build the response.
@@ -482,11 +482,11 @@ public class Billing implements IBilling {
 	 * null before marketInitialize sets the flag. Passing -1 routes the result through
 	 * processPurchaseList.
 	 */
-	@p(a = Lifecycle.Event.ON_RESUME)
+	@OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
 	public void resume() {
 		Log.d(TAG, "ON_RESUME");
 
-		final Boolean inProcessPurchase = this.billingFlowInProcess.a();
+		final Boolean inProcessPurchase = this.billingFlowInProcess.getValue();
 		if (billingSetupComplete && (inProcessPurchase == null || !inProcessPurchase)) {
 			this.refreshPurchasesAsync(-1);
 		}
@@ -565,7 +565,7 @@ public class Billing implements IBilling {
 
 							// Cleared on every outcome so that resume() may refresh purchases
 							// again.
-							billingFlowInProcess.a(false);
+							billingFlowInProcess.setValue(false);
 
 							if (result != 0){
 								details = new PurchaseDetails(currentSku, null, 1, null, null, currentPayload);
@@ -612,7 +612,7 @@ public class Billing implements IBilling {
 						}
 					};
 
-					billingFlowInProcess.b(false);
+					billingFlowInProcess.postValue(false);
 
 					final Activity context = mActivity;
 					c.a builder = new c.a(context);
@@ -765,10 +765,10 @@ public class Billing implements IBilling {
 	 * response arrives; duplicate ids collapse to one entry.
 	 */
 	private void addSkuLiveData(String[] skusList) {
-		n<m> skuDetailsMutableLiveData;
+		MutableLiveData<m> skuDetailsMutableLiveData;
 
 		for (String sku : skusList) {
-			skuDetailsMutableLiveData = new n<>();
+			skuDetailsMutableLiveData = new MutableLiveData<>();
 			this.skuDetailsLiveDataMap.put(sku, skuDetailsMutableLiveData);
 		}
 	}
@@ -779,10 +779,10 @@ public class Billing implements IBilling {
 	private void updateSkuDetailsLiveDataMap(List<m> skuDetailsList) {
 		for (m skuDetails : skuDetailsList) {
 			String sku = skuDetails.a();
-			final n<m> skuDetailsMutableLiveData = this.skuDetailsLiveDataMap.get(sku);
+			final MutableLiveData<m> skuDetailsMutableLiveData = this.skuDetailsLiveDataMap.get(sku);
 
 			if (skuDetailsMutableLiveData != null) {
-				skuDetailsMutableLiveData.a(skuDetails);
+				skuDetailsMutableLiveData.setValue(skuDetails);
 			} else {
 				Log.e(TAG, "Unknown sku: " + sku);
 			}
