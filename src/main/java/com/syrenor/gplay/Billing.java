@@ -1,7 +1,6 @@
 package com.syrenor.gplay;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -20,6 +19,7 @@ import com.android.billingclient.api.h;
 import com.android.billingclient.api.j;
 import com.android.billingclient.api.l;
 import com.android.billingclient.api.m;
+import com.android.billingclient.api.n;
 import com.android.billingclient.api.o;
 import com.syrenor.lib.Apollo;
 import com.syrenor.lib.ApolloBilling;
@@ -73,11 +73,10 @@ public class Billing implements IBilling {
 	}
 
 	private void querySkuDetailsAsync(final String itemType, final String[] skuList, final o listener) {
-		com.android.billingclient.api.n.a params = new com.android.billingclient.api.n.a((byte) 0);
+		n.a params = new n.a((byte) 0);
 
 		params.a = itemType;
-		List skuListParams = Arrays.asList(skuList);
-		params.b = new ArrayList<>(skuListParams);
+		params.b = new ArrayList<>(Arrays.asList(skuList));
 
 		// itemType must be non-null or this throws before any query is sent.
 		if (params.a == null) {
@@ -87,15 +86,10 @@ public class Billing implements IBilling {
 			throw new IllegalArgumentException("SKU list or SkuWithOffer list must be set");
 		}
 
-		com.android.billingclient.api.n params1 = new com.android.billingclient.api.n();
-		params1.a = params.a;
-		params1.b = params.b;
-		billingClient.a(params1, new o() {
-			@Override
-			public void onSkuDetailsResponse(g billingResult, List<m> skuDetailsList) {
-				listener.onSkuDetailsResponse(billingResult, skuDetailsList);
-			}
-		});
+		n skuDetailsParams = new n();
+		skuDetailsParams.a = params.a;
+		skuDetailsParams.b = params.b;
+		billingClient.a(skuDetailsParams, listener);
 	}
 
 	/**
@@ -277,11 +271,9 @@ public class Billing implements IBilling {
 	}
 
 	private void consumePurchase(j purchase, final long requestId, final String sku, final String payload) {
-		c billingClient = this.billingClient;
 		h.a params = new h.a((byte) 0);
 
-		String purchaseToken = purchase.b();
-		params.a = purchaseToken;
+		params.a = purchase.b();
 		if (params.a == null) {
 			throw new IllegalArgumentException("Purchase token must be set");
 		}
@@ -310,11 +302,9 @@ public class Billing implements IBilling {
 		final PurchaseDetails details = new PurchaseDetails(sku, payload, 1, null, null, null);
 		// An already acknowledged purchase is reported as success 0 without another call.
 		if (!purchase.d()) {
-			c billingClient = this.billingClient;
 			a.a_2 params = new a.a_2((byte) 0);
 
-			String purchaseToken = purchase.b();
-			params.a = purchaseToken;
+			params.a = purchase.b();
 			if (params.a == null) {
 				throw new IllegalArgumentException("Purchase token must be set");
 			}
@@ -335,7 +325,6 @@ public class Billing implements IBilling {
 
 				Log.d(TAG, "End acknowledge flow.");
 			});
-			return;
 		} else {
 			Log.w(TAG, "Acknowledge already successful. Delivering entitlement.");
 			callMarketConsumeResponse(requestId, details, 0);
@@ -402,8 +391,7 @@ public class Billing implements IBilling {
 							j currentSubscription = subscriptionList.get(0);
 
 							f.b.a oldSubParams = new f.b.a((byte) 0);
-							String oldSubToken = subscriptionList.get(0).b();
-							oldSubParams.a = oldSubToken;
+							oldSubParams.a = currentSubscription.b();
 
 							if (!TextUtils.isEmpty(oldSubParams.a)) {
 								f.b subParams = new f.b((byte) 0);
@@ -464,7 +452,7 @@ public class Billing implements IBilling {
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (purchase != null){
-					ApolloBilling.callMarketLog("Billing - Purchase success: " + String.valueOf(purchase));
+					ApolloBilling.callMarketLog("Billing - Purchase success: " + purchase);
 				} else {
 					ApolloBilling.callMarketLog("Billing - Purchase failed");
 				}
@@ -614,8 +602,7 @@ public class Billing implements IBilling {
 
 					billingFlowInProcess.postValue(false);
 
-					final Activity context = mActivity;
-					c.a builder = new c.a(context);
+					c.a builder = new c.a(mActivity);
 					builder.d = purchasesUpdatedListener;
 					builder.b = true;
 
@@ -628,11 +615,7 @@ public class Billing implements IBilling {
 						throw new IllegalArgumentException("Support for pending purchases must be enabled. " +
 								"Enable this by calling 'enablePendingPurchases()' on BillingClientBuilder.");
 					} else {
-						String outString = builder.a;
-						boolean enablePending = builder.b;
-						Context context1 = builder.c;
-						l purchasesListener = builder.d;
-						billingClient = (c) new d(enablePending, context1, purchasesListener);
+						billingClient = new d(builder.b, builder.c, builder.d);
 						billingClient.a(listener);
 
 						// Kept so marketDisconnect can report against the request that started
@@ -765,11 +748,8 @@ public class Billing implements IBilling {
 	 * response arrives; duplicate ids collapse to one entry.
 	 */
 	private void addSkuLiveData(String[] skusList) {
-		MutableLiveData<m> skuDetailsMutableLiveData;
-
 		for (String sku : skusList) {
-			skuDetailsMutableLiveData = new MutableLiveData<>();
-			this.skuDetailsLiveDataMap.put(sku, skuDetailsMutableLiveData);
+			this.skuDetailsLiveDataMap.put(sku, new MutableLiveData<>());
 		}
 	}
 
@@ -814,23 +794,18 @@ public class Billing implements IBilling {
 
 	@Override
 	public void marketRequestPurchase(long requestId, String productId, String developerPayload) {
-		final String productIdF = productId;
-		final String developerPayloadF = developerPayload;
-
-		final long requestIdF = requestId;
-
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// Set before launching because callMarketPurchaseResponse reads currentRequestId
 				// when it runs, so the failure response below is reported against this request.
-				currentRequestId = requestIdF;
+				currentRequestId = requestId;
 
 				int result = 2;
 
 				if (CanDoRequest()) {
 					try {
 						lastProcessingStatus.set(4);
-						if (launchBillingFlow(requestIdF, mActivity, productIdF, developerPayloadF)) {
+						if (launchBillingFlow(requestId, mActivity, productId, developerPayload)) {
 							return;
 						}
 					} catch (Exception unused) {
@@ -838,7 +813,7 @@ public class Billing implements IBilling {
 					}
 				}
 
-				PurchaseDetails purchaseDetails = new PurchaseDetails(productIdF, null, 1, null, null, developerPayloadF);
+				PurchaseDetails purchaseDetails = new PurchaseDetails(productId, null, 1, null, null, developerPayload);
 				callMarketPurchaseResponse(null, purchaseDetails, result);
 			}
 		});
@@ -846,22 +821,17 @@ public class Billing implements IBilling {
 
 	@Override
 	public void marketConsumeProduct(long requestId, String productId, String orderId) {
-		final String productIdF = productId;
-        final String orderIdF = orderId;
-
-		final long requestIdF = requestId;
-
-        mActivity.runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (CanDoRequest()) {
 					try {
 						lastProcessingStatus.set(5);
 						// Any product id containing "subscription", in any case, is acknowledged;
 						// every other id is consumed. orderId travels as the payload argument.
-						if (productIdF.toLowerCase().contains("subscription")) {
-							acknowledgeSubsPurchase(requestIdF, productIdF, orderIdF);
+						if (productId.toLowerCase().contains("subscription")) {
+							acknowledgeSubsPurchase(requestId, productId, orderId);
 						} else {
-							consumeInappPurchase(requestIdF, productIdF, orderIdF);
+							consumeInappPurchase(requestId, productId, orderId);
 						}
 						return;
 					} catch (Exception e) {
@@ -870,7 +840,7 @@ public class Billing implements IBilling {
 				}
 
 				int result = 2;
-				callMarketConsumeResponse(requestIdF, new PurchaseDetails(productIdF, orderIdF, 1, null, null, null), result);
+				callMarketConsumeResponse(requestId, new PurchaseDetails(productId, orderId, 1, null, null, null), result);
 			}
 		});
 	}
