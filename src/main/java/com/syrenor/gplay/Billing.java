@@ -112,13 +112,13 @@ public class Billing implements IBilling {
 				purchases.addAll(purchasesList);
 				isOk[0] = true;
 
-				billingClient.a("subs", (billingResult1, purchasesList1) -> {
-					if (billingResult1.a == 0) {
-						purchases.addAll(purchasesList1);
+				billingClient.a("subs", (subsBillingResult, subsPurchasesList) -> {
+					if (subsBillingResult.a == 0) {
+						purchases.addAll(subsPurchasesList);
 						isOk[0] = true;
 					} else {
 						isOk[0] = false;
-						Log.e(TAG, "Problem getting subscriptions: " + billingResult1.b);
+						Log.e(TAG, "Problem getting subscriptions: " + subsBillingResult.b);
 					}
 
 					if (requestId != -1) {
@@ -249,20 +249,20 @@ public class Billing implements IBilling {
 	 */
 	private boolean processPurchaseList(List<j> purchases) {
 		if (purchases != null) {
-			boolean consumeOrAcknowledgePerformed = false;
+			boolean purchaseReported = false;
 
 			for (j purchase : purchases) {
 				if (purchase.a() == 1) {
 					for (String sku : purchase.c()) {
 						if (this.currentSku != null && this.currentSku.equals(sku)) {
 							this.callMarketPurchaseResponse(purchase, createPurchaseDetails(purchase), 0);
-							consumeOrAcknowledgePerformed = true;
+							purchaseReported = true;
 						}
 					}
 				}
 			}
 
-			return consumeOrAcknowledgePerformed;
+			return purchaseReported;
 		} else {
 			Log.d(TAG, "Empty purchase list.");
 		}
@@ -403,9 +403,9 @@ public class Billing implements IBilling {
 								throw new IllegalArgumentException("Old SKU purchase token/id must be provided.");
 							}
 
-							g responseCode = billingClient.a(activity, params.a());
-							if (responseCode.a != 0) {
-								Log.e(TAG, "Billing failed: + " + responseCode.b);
+							g launchResult = billingClient.a(activity, params.a());
+							if (launchResult.a != 0) {
+								Log.e(TAG, "Billing failed: + " + launchResult.b);
 							} else {
 								this.billingFlowInProcess.setValue(true);
 								this.currentRequestId = requestId;
@@ -421,9 +421,9 @@ public class Billing implements IBilling {
 			} else {
 				f params = f.a().a(skuDetails).a();
 
-				g responseCode = billingClient.a(activity, params);
-				if (responseCode.a != 0) {
-					Log.e(TAG, "Billing failed: + " + responseCode.b);
+				g launchResult = billingClient.a(activity, params);
+				if (launchResult.a != 0) {
+					Log.e(TAG, "Billing failed: + " + launchResult.b);
 				} else {
 					this.billingFlowInProcess.setValue(true);
 
@@ -565,18 +565,18 @@ public class Billing implements IBilling {
 					e listener = new e() {
 						// Setup code 0 gives 0 and enables requests, 2 gives 5, anything else
 						// gives 2.
-						public void onBillingSetupFinished(g responseCode) {
+						public void onBillingSetupFinished(g billingResult) {
 							processInitializing = false;
 
 							int result;
-							int responseCode1 = responseCode.a;
-							Log.d(TAG, "onBillingSetupFinished: " + responseCode1 + " " + responseCode.b);
-							if (responseCode1 == 0) {
+							int responseCode = billingResult.a;
+							Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + billingResult.b);
+							if (responseCode == 0) {
 								Log.d(TAG, "Billing - onBillingSetupFinished(): success");
 								billingSetupComplete = true;
 
 								result = 0;
-							} else if (responseCode1 == 2) {
+							} else if (responseCode == 2) {
 								result = 5;
 							} else {
 								result = 2;
@@ -784,8 +784,8 @@ public class Billing implements IBilling {
 				try {
 					refreshPurchasesAsync(requestId);
 					lastProcessingStatus.set(7);
-				} catch (Exception unused) {
-					ApolloBilling.callMarketLog("Billing - marketRequestActivePurchases exception: " + unused.toString());
+				} catch (Exception exception) {
+					ApolloBilling.callMarketLog("Billing - marketRequestActivePurchases exception: " + exception.toString());
 					callMarketActivePurchasesResponse(requestId, null, false);
 				}
 			}
@@ -808,8 +808,8 @@ public class Billing implements IBilling {
 						if (launchBillingFlow(requestId, mActivity, productId, developerPayload)) {
 							return;
 						}
-					} catch (Exception unused) {
-						ApolloBilling.callMarketLog("Billing - Purchase exception: " + unused.toString());
+					} catch (Exception exception) {
+						ApolloBilling.callMarketLog("Billing - Purchase exception: " + exception.toString());
 					}
 				}
 
