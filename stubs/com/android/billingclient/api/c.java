@@ -27,6 +27,7 @@ public abstract class c {
 	public abstract g a(Activity activity, f params);
 
 	public static final class a {
+		public String a;
 		/** Pending purchases enabled. */
 		public boolean b;
 		public Context c;

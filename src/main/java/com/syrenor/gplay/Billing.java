@@ -112,13 +112,13 @@ public class Billing implements IBilling {
 				purchases.addAll(purchasesList);
 				isOk[0] = true;
 
-				billingClient.a("subs", (subsBillingResult, subsPurchasesList) -> {
-					if (subsBillingResult.a == 0) {
-						purchases.addAll(subsPurchasesList);
+				billingClient.a("subs", (billingResult1, purchasesList1) -> {
+					if (billingResult1.a == 0) {
+						purchases.addAll(purchasesList1);
 						isOk[0] = true;
 					} else {
 						isOk[0] = false;
-						Log.e(TAG, "Problem getting subscriptions: " + subsBillingResult.b);
+						Log.e(TAG, "Problem getting subscriptions: " + billingResult1.b);
 					}
 
 					if (requestId != -1) {
@@ -249,20 +249,20 @@ public class Billing implements IBilling {
 	 */
 	private boolean processPurchaseList(List<j> purchases) {
 		if (purchases != null) {
-			boolean purchaseReported = false;
+			boolean consumeOrAcknowledgePerformed = false;
 
 			for (j purchase : purchases) {
 				if (purchase.a() == 1) {
 					for (String sku : purchase.c()) {
 						if (this.currentSku != null && this.currentSku.equals(sku)) {
 							this.callMarketPurchaseResponse(purchase, createPurchaseDetails(purchase), 0);
-							purchaseReported = true;
+							consumeOrAcknowledgePerformed = true;
 						}
 					}
 				}
 			}
 
-			return purchaseReported;
+			return consumeOrAcknowledgePerformed;
 		} else {
 			Log.d(TAG, "Empty purchase list.");
 		}
